@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -178,8 +179,8 @@ public class ClientThread implements Runnable {
                     } else if (cmd.equals("DEL_AP_SER")) {
 
                         // If several calls share the radio code, the one with the highest index is
-                        // removed. The view is updated before removal so the index still refers to
-                        // that call.
+                        // removed. The view update runs later on the main thread, so the removal is
+                        // posted behind it and the index still refers to that call there.
                         int radioCode = Integer.valueOf(parametersString.split("\\[#\\]")[0]);
                         int indexToRemove = -1;
 
@@ -189,7 +190,7 @@ public class ClientThread implements Runnable {
 
                         if (indexToRemove > -1) {
                             MainActivity.updateView("2", indexToRemove);
-                            MainActivity.callList.remove(indexToRemove);
+                            removeAfterViewUpdate(indexToRemove);
                         } else {
                             Utils.addLog("Index unknown", ctx);
                         }
@@ -225,7 +226,7 @@ public class ClientThread implements Runnable {
                         MainActivity.updateView("0", indexToRemove);
 
                         if (indexToRemove > -1)
-                            MainActivity.callList.remove(indexToRemove);
+                            removeAfterViewUpdate(indexToRemove);
 
                     } else if (cmd.equals("NEW_INFO**")) {
                         //commande reconnue, sans traitement
@@ -256,6 +257,20 @@ public class ClientThread implements Runnable {
 
             }
         }
+    }
+
+    /**
+     * Removes the call from callList on the main thread, behind the view update that reads it, and
+     * waits for it, so that the next frame's indexes are taken from the changed list.
+     */
+    private void removeAfterViewUpdate(int index) throws InterruptedException {
+        final Call call = MainActivity.callList.get(index);
+        final CountDownLatch removed = new CountDownLatch(1);
+        MainActivity.myHandler.post(() -> {
+            MainActivity.callList.remove(call);
+            removed.countDown();
+        });
+        removed.await();
     }
 
     /**

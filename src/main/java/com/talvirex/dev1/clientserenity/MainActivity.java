@@ -178,6 +178,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 		// Keep screen on
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		Utils.displayPromptForEnablingGPS(this);
 	
 	
 	
@@ -691,7 +692,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		public void handleMessage(Message msg) {
 			
 			// Message codes: 0 starts the chronometer, 1 resets it, 2 switches to TCP, 3 switches
-			// to SMS, 5 rebuilds the services list and 6 refreshes the call count.
+			// to SMS, 4 clears the calls, 5 rebuilds the services list and 6 refreshes the call
+			// count.
 			if (msg.what == 0) { // Démarrage du Chronometer
 				chronometer.setBase(SystemClock.elapsedRealtime());
 				chronometer.start();
@@ -763,8 +765,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				}
 			}
 			
-			else if (msg.what == 4) {
-				
+			else if (msg.what == 4) { // Clear the calls
+				clearView();
 			}
 			else if (msg.what == 5) { // Update services list 
 				if (msg.obj != null){
