@@ -179,8 +179,8 @@ public class ClientThread implements Runnable {
                     } else if (cmd.equals("DEL_AP_SER")) {
 
                         // If several calls share the radio code, the one with the highest index is
-                        // removed. The view update runs later on the main thread, so the removal is
-                        // posted behind it and the index still refers to that call there.
+                        // removed. The view is updated before removal so the index still refers to
+                        // that call.
                         int radioCode = Integer.valueOf(parametersString.split("\\[#\\]")[0]);
                         int indexToRemove = -1;
 
@@ -189,8 +189,7 @@ public class ClientThread implements Runnable {
                                 indexToRemove = i;
 
                         if (indexToRemove > -1) {
-                            MainActivity.updateView("2", indexToRemove);
-                            removeAfterViewUpdate(indexToRemove);
+                            removeAfterViewUpdate("2", indexToRemove);
                         } else {
                             Utils.addLog("Index unknown", ctx);
                         }
@@ -223,10 +222,10 @@ public class ClientThread implements Runnable {
 
                         // Unlike DEL_AP_SER, the view is notified even when no call matched and
                         // the index is -1.
-                        MainActivity.updateView("0", indexToRemove);
-
                         if (indexToRemove > -1)
-                            removeAfterViewUpdate(indexToRemove);
+                            removeAfterViewUpdate("0", indexToRemove);
+                        else
+                            MainActivity.updateView("0", indexToRemove);
 
                     } else if (cmd.equals("NEW_INFO**")) {
                         //commande reconnue, sans traitement
@@ -260,15 +259,19 @@ public class ClientThread implements Runnable {
     }
 
     /**
-     * Removes the call from callList on the main thread, behind the view update that reads it, and
-     * waits for it, so that the next frame's indexes are taken from the changed list.
+     * Updates the view on the main thread, then removes the call from callList there, behind the
+     * view update that reads it by index and before the count it sends. Waits for the removal, so
+     * that the next frame's indexes are taken from the changed list.
      */
-    private void removeAfterViewUpdate(int index) throws InterruptedException {
+    private void removeAfterViewUpdate(final String action, final int index) throws InterruptedException {
         final Call call = MainActivity.callList.get(index);
         final CountDownLatch removed = new CountDownLatch(1);
         MainActivity.myHandler.post(() -> {
-            MainActivity.callList.remove(call);
-            removed.countDown();
+            MainActivity.updateView(action, index);
+            MainActivity.myHandler.post(() -> {
+                MainActivity.callList.remove(call);
+                removed.countDown();
+            });
         });
         removed.await();
     }

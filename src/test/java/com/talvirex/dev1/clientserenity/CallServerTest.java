@@ -43,6 +43,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -78,6 +79,13 @@ public class CallServerTest {
 						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		acceptConnection();
+	}
+
+	/** Connects, then has the server send its services: Accueil and Soins. */
+	private void connectWithServices(String selectedService) throws Exception {
+		connect(selectedService);
+		send("<<==LIST_SRVCE[2]:1&Accueil[#]2&Soins==>>");
+		waitFor(() -> services().size() == 2);
 	}
 
 	private void acceptConnection() throws Exception {
@@ -140,10 +148,8 @@ public class CallServerTest {
 
 	@Test
 	public void servicesFillTheDrawerAndReplaceTheOldOnes() throws Exception {
-		connect("Soins");
+		connectWithServices("Soins");
 		assertEquals(context.getColor(R.color.colorPrimaryDark), barColour());
-		send("<<==LIST_SRVCE[2]:1&Accueil[#]2&Soins==>>");
-		waitFor(() -> services().size() == 2);
 		assertEquals("Accueil", services().getItem(0).getTitle().toString());
 		assertFalse(services().getItem(0).isChecked());
 		assertTrue(services().getItem(1).isChecked());
@@ -157,9 +163,7 @@ public class CallServerTest {
 
 	@Test
 	public void newCallsLandInTheirListsForTheCheckedServiceWithTheirSounds() throws Exception {
-		connect("Accueil");
-		send("<<==LIST_SRVCE[2]:1&Accueil[#]2&Soins==>>");
-		waitFor(() -> services().size() == 2);
+		connectWithServices("Accueil");
 		send("<<==NEW_AP_SER[4]:9[#]1[#]Appel chambre 9[#]1==>>");
 		send("<<==NEW_AP_SER[4]:1[#]3[#]Assistance chambre 1[#]0==>>");
 		send("<<==NEW_AP_SER[4]:2[#]2[#]Urgence chambre 2[#]0==>>");
@@ -178,19 +182,17 @@ public class CallServerTest {
 
 	@Test
 	public void deletionsTakeTheRightRowOffAndClearEmptiesTheLists() throws Exception {
-		connect("Accueil");
-		send("<<==LIST_SRVCE[1]:1&Accueil==>>");
-		waitFor(() -> services().size() == 1);
+		connectWithServices("Accueil");
 		send("<<==NEW_AP_SER[4]:3[#]1[#]Appel chambre 3[#]0==>>");
 		send("<<==NEW_AP_SER[4]:6[#]1[#]Appel chambre 6[#]0==>>");
 		send("<<==NEW_PRESCE[3]:4[#]0[#]chambre 4==>>");
 		waitFor(() -> rows(R.id.presenceCallListView).size() == 1);
 		send("<<==DEL_AP_SER[1]:3==>>");
 		send("<<==DEL_PRESCE[1]:4==>>");
-		waitFor(() -> rows(R.id.presenceCallListView).isEmpty());
+		waitFor(() -> counter().equals("Appels : 1"));
 		assertEquals(List.of("Appel chambre 6"), rows(R.id.normalCallListView));
+		assertTrue(rows(R.id.presenceCallListView).isEmpty());
 		assertEquals(1, MainActivity.callList.size());
-		assertEquals("Appels : 1", counter());
 
 		send("<<==CLEAR_CALS[0]:==>>");
 		waitFor(() -> rows(R.id.normalCallListView).isEmpty());
@@ -199,9 +201,7 @@ public class CallServerTest {
 
 	@Test
 	public void pickingAServiceAndRemovingByHandChangeTheLists() throws Exception {
-		connect("Accueil");
-		send("<<==LIST_SRVCE[2]:1&Accueil[#]2&Soins==>>");
-		waitFor(() -> services().size() == 2);
+		connectWithServices("Accueil");
 		send("<<==NEW_AP_SER[4]:9[#]1[#]Appel chambre 9[#]1==>>");
 		send("<<==NEW_AP_SER[4]:8[#]1[#]Appel chambre 8[#]1==>>");
 		send("<<==NEW_AP_SER[4]:3[#]1[#]Appel chambre 3[#]0==>>");
@@ -260,11 +260,12 @@ public class CallServerTest {
 	@Test
 	public void withoutWifiNoThreadStarts() {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("tcp_protocol", true).commit();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("No Wifi connexion", ShadowToast.getTextOfLatestToast());
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			assertFalse(thread.getName().equals("ClientThread"));
+			assertFalse(thread.getName().equals("ClientThread") && !before.contains(thread));
 		}
 	}
 }

@@ -63,11 +63,13 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void smsModeHidesChronometerAndStatus() {
+	public void smsModeHidesChronometerAndStatusAndTakesSms() {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("SMS", true).commit();
 		MainActivity activity = start();
 		assertEquals(View.GONE, activity.findViewById(R.id.chronometer).getVisibility());
 		assertFalse(MainActivity.status.isVisible());
+		assertFalse(context.getPackageManager().queryBroadcastReceivers(
+				new Intent("android.provider.Telephony.SMS_RECEIVED"), 0).isEmpty());
 	}
 
 	@Test
