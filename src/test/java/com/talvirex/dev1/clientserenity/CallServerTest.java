@@ -162,7 +162,7 @@ public class CallServerTest {
 	}
 
 	@Test
-	public void newCallsLandInTheirListsForTheCheckedServiceWithTheirSounds() throws Exception {
+	public void newCallsLandInTheirListsForTheCheckedServiceBringTheAppForwardWithTheirSounds() throws Exception {
 		connectWithServices("Accueil");
 		send("<<==NEW_AP_SER[4]:9[#]1[#]Appel chambre 9[#]1==>>");
 		send("<<==NEW_AP_SER[4]:1[#]3[#]Assistance chambre 1[#]0==>>");
@@ -176,6 +176,8 @@ public class CallServerTest {
 		assertEquals(List.of("Appel chambre 3"), rows(R.id.normalCallListView));
 		assertEquals(List.of("Présence chambre 4"), rows(R.id.presenceCallListView));
 		assertEquals("Appels : 6", counter());
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(List.of(sound(R.raw.assistance), sound(R.raw.urgence_chutes), sound(R.raw.normal),
 				sound(R.raw.urgence_chutes)), sounds);
 	}
