@@ -36,6 +36,9 @@ public class ListViewAdapter extends ArrayAdapter<String> {
             // "PRESENCE".
             message = Utils.removeAccents(message).toUpperCase();
 
+            // A recycled row first loses the colours of the text it showed before.
+            tv.setBackgroundResource(0);
+            tv.setTextColor(Color.BLACK);
             if (prefs.getBoolean("tcp_protocol", false)) {
                 // The first match wins: text holding both "APPEL" and "URGENCE" turns red.
                 if(message.contains("APPEL")){

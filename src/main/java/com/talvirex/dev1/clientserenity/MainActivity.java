@@ -40,6 +40,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -320,8 +321,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         else if (item.getGroupId() == R.id.group_services) {
         	item.setChecked(true);
-        	// The four lists are emptied and rebuilt from callList by replaying each call as a new
-        	// call ("1"), and updateView keeps only calls for the checked service.
+        	// The four lists are emptied and rebuilt from callList by showing each call again ("3":
+        	// no sound, nothing brought forward), and updateView keeps only calls for the checked
+        	// service.
         	if (callList != null && callList.size()>0){
         		
         		assistanceCallArrayList = new ArrayList<Call>();
@@ -338,7 +340,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     			
     			for (int i=0; i<callList.size(); i++) {
     			
-            		updateView("1",i);
+            		updateView("3",i);
             		
     			}
     			
@@ -380,6 +382,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		menu.setHeaderIcon(R.drawable.ic_launcher);
 		menu.setHeaderTitle("Action");
 		getMenuInflater().inflate(R.menu.menu_listview, menu);
+		selected = Arrays.asList(assistanceCallListView, emergencyCallListView, normalCallListView, presenceCallListView).indexOf(v) + 1;
 
 	}
 
@@ -395,8 +398,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		ArrayList<Call> arrayList = null;
 		ListView listView = null;
 
-		// selected is set by the item click listener of the list that was touched: 1 assistance, 2
-		// emergency, 3 normal, 4 presence.
+		// selected is set when the context menu opens, from the list that was long-pressed: 1
+		// assistance, 2 emergency, 3 normal, 4 presence.
 		switch(selected) {
 		
 	    case 1: arrayList = assistanceCallArrayList;
@@ -460,7 +463,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 								test = task.execute(action, String.valueOf(index)).get();
 									
 							}
-							toForeground();
+							if (!action.equals("3")) {
+								toForeground();
+							}
 							
 							
 							if (action.equals("1")) {
@@ -544,9 +549,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			Thread[] threads  = new Thread[Thread.activeCount()];
 			int count = Thread.enumerate(threads);
 			if (count > 0 && isClientThreadStarted == true) {
-				for(Thread thread : threads) {
+				// Only the first count slots are filled; a thread that ended meanwhile leaves the
+				// rest null. One interrupt is enough: a thread that has ended, or has cleared its
+				// flag, may never show it set.
+				for(Thread thread : Arrays.copyOf(threads, count)) {
 					if (thread.getName().equals(threadName)){
-						while (!thread.isInterrupted()) {
+						if (!thread.isInterrupted()) {
 							thread.interrupt();
 						}
 					}
@@ -631,7 +639,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 							if (prefs.getBoolean("tcp_protocol",false)) {
 							
 								
+								// A recycled row first loses the colours of the text it showed
+								// before.
 								title.setTextColor(Color.BLACK);
+								title.setBackgroundResource(0);
 								if (message.contains("APPEL")) {
 									title.setBackgroundColor(Color.RED);
 									
@@ -885,8 +896,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					}
 			        
 		        	
-		        	// Action 0 removes the call from the list of its type, and action 1 puts it at
-		        	// the top of that list.
+		        	// Action 0 removes the call from the list of its type, and actions 1 (a new call)
+		        	// and 3 (a call shown again) put it at the top of that list.
 		        	if (action == 0 && arrayList != null && listView != null) {
 		        		
 		        		arrayList.remove(call);
@@ -897,8 +908,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 							
 
 					}
-		        	else if (action == 1 && arrayList != null && listView != null){	
-	        				//Call that you receive for the first time
+		        	else if ((action == 1 || action == 3) && arrayList != null && listView != null){	
+	        				//Call that you receive for the first time, or that is shown again
 		        				
 	        				arrayList.add(0,call);
 	        				ArrayAdapter<Call> adapter = populate(arrayList);

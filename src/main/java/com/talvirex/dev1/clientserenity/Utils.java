@@ -56,7 +56,7 @@ public class Utils {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface d, int id) {
-                                        activity.startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
+                                        activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                         d.dismiss();
                                     }
                                 })
@@ -173,7 +173,8 @@ public class Utils {
                 }
             }
         } catch (IOException e) {
-            addLog(e, ctx);
+            // Not through addLog: it would call back here and fail again, without end.
+            Log.e(TAG, "Unable to create the log file", e);
             logFile = null;
 
         }

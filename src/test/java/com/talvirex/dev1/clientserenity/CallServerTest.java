@@ -169,13 +169,19 @@ public class CallServerTest {
 		send("<<==NEW_AP_SER[4]:2[#]2[#]Urgence chambre 2[#]0==>>");
 		send("<<==NEW_AP_SER[4]:3[#]1[#]Appel chambre 3[#]0==>>");
 		send("<<==NEW_AP_SER[4]:5[#]2[#]Chute chambre 5[#]0==>>");
+		send("<<==NEW_AP_SER[4]:7[#]1[#]Lit 7[#]0==>>");
 		send("<<==NEW_PRESCE[3]:4[#]0[#]chambre 4==>>");
 		waitFor(() -> rows(R.id.presenceCallListView).size() == 1);
 		assertEquals(List.of("Assistance chambre 1"), rows(R.id.assistanceCallListView));
 		assertEquals(List.of("Chute chambre 5", "Urgence chambre 2"), rows(R.id.emergencyCallListView));
-		assertEquals(List.of("Appel chambre 3"), rows(R.id.normalCallListView));
+		assertEquals(List.of("Lit 7", "Appel chambre 3"), rows(R.id.normalCallListView));
 		assertEquals(List.of("Présence chambre 4"), rows(R.id.presenceCallListView));
-		assertEquals("Appels : 6", counter());
+		assertEquals("Appels : 7", counter());
+		ListView normal = activity.findViewById(R.id.normalCallListView);
+		View row = normal.getAdapter().getView(1, null, normal);
+		assertEquals(Color.RED, ((ColorDrawable) row.findViewById(android.R.id.text1).getBackground()).getColor());
+		row = normal.getAdapter().getView(0, row, normal); // recycled for a text without a keyword
+		assertEquals(null, row.findViewById(android.R.id.text1).getBackground());
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(List.of(sound(R.raw.assistance), sound(R.raw.urgence_chutes), sound(R.raw.normal),
@@ -206,25 +212,37 @@ public class CallServerTest {
 		connectWithServices("Accueil");
 		send("<<==NEW_AP_SER[4]:9[#]1[#]Appel chambre 9[#]1==>>");
 		send("<<==NEW_AP_SER[4]:8[#]1[#]Appel chambre 8[#]1==>>");
+		send("<<==NEW_AP_SER[4]:7[#]2[#]Urgence chambre 7[#]1==>>");
 		send("<<==NEW_AP_SER[4]:3[#]1[#]Appel chambre 3[#]0==>>");
 		waitFor(() -> rows(R.id.normalCallListView).size() == 1);
+		assertEquals(List.of(sound(R.raw.normal)), sounds);
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
 
 		activity.onNavigationItemSelected(services().getItem(1));
 		waitFor(() -> rows(R.id.normalCallListView).size() == 2);
 		assertEquals(List.of("Appel chambre 8", "Appel chambre 9"), rows(R.id.normalCallListView));
+		assertEquals(List.of("Urgence chambre 7"), rows(R.id.emergencyCallListView));
 		assertFalse(services().getItem(0).isChecked());
 		assertEquals("Soins", PreferenceManager.getDefaultSharedPreferences(context).getString("selected_service", ""));
+		// Calls shown again make no sound and bring nothing forward.
+		assertEquals(List.of(sound(R.raw.normal)), sounds);
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
+		// A row of the normal list is long-pressed after a tap on the emergency list.
 		ListView list = activity.findViewById(R.id.normalCallListView);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 400);
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		ListView emergency = activity.findViewById(R.id.emergencyCallListView);
+		for (ListView each : new ListView[] {list, emergency}) {
+			each.measure(0, 0);
+			each.layout(0, 0, 480, 400);
+			each.performItemClick(each.getChildAt(0), 0, 0);
+		}
 		list.showContextMenuForChild(list.getChildAt(0));
 		android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
 		menu.getListView().performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of("Appel chambre 9"), rows(R.id.normalCallListView));
-		assertEquals(2, MainActivity.callList.size());
+		assertEquals(List.of("Urgence chambre 7"), rows(R.id.emergencyCallListView));
+		assertEquals(3, MainActivity.callList.size());
 	}
 
 	@Test

@@ -1,11 +1,13 @@
 package com.talvirex.dev1.clientserenity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -56,21 +58,34 @@ public class SettingsAndLogsTest {
 		List<String> lines = Files.readAllLines(new File(context.getFilesDir(), Utils.logFilename).toPath());
 		assertTrue(lines.get(lines.size() - 2).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d Appel chambre 12"));
 		assertTrue(lines.get(lines.size() - 1).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d boom"));
+
+		// Where the log file can't be created, the line is dropped.
+		Utils.addLog("Appel chambre 13", new ContextWrapper(context) {
+			@Override
+			public File getFilesDir() {
+				return new File(context.getFilesDir(), "missing");
+			}
+		});
+		assertFalse(new File(context.getFilesDir(), "missing").exists());
 	}
 
 	@Test
 	public void logsScreenShowsTheLinesColouredInTcpMode() {
-		Utils.addLog("Appel chambre 12", context);
+		Utils.addLog("Assistance chambre 12", context);
 		Intent intent = startFromDrawer(R.id.nav_logs);
 		assertEquals(LogsActivity.class.getName(), intent.getComponent().getClassName());
 		ListAdapter adapter = Robolectric.buildActivity(LogsActivity.class, intent).setup().get().getListAdapter();
 		int last = adapter.getCount() - 1;
 		TextView row = (TextView) adapter.getView(last, null, null);
-		assertTrue(row.getText().toString().endsWith("Appel chambre 12"));
+		assertTrue(row.getText().toString().endsWith("Assistance chambre 12"));
 		assertNull(row.getBackground());
 
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("tcp_protocol", true).commit();
 		row = (TextView) adapter.getView(last, null, null);
-		assertEquals(Color.RED, ((ColorDrawable) row.getBackground()).getColor());
+		assertEquals(Color.BLUE, ((ColorDrawable) row.getBackground()).getColor());
+		assertEquals(Color.YELLOW, row.getCurrentTextColor());
+		row = (TextView) adapter.getView(0, row, null); // "File has been created", in the recycled row
+		assertNull(row.getBackground());
+		assertEquals(Color.BLACK, row.getCurrentTextColor());
 	}
 }
