@@ -29,7 +29,7 @@ public class ListViewAdapter extends ArrayAdapter<String> {
     public View getView(int position, View convertView, ViewGroup parent) {
         try {
             View view = super.getView(position, convertView, parent);
-            TextView tv = (TextView) view.findViewById(R.id.textView);
+            TextView tv = view.findViewById(R.id.textView);
 
             String message = (String) tv.getText();
             // Accents are stripped and the text uppercased so "Présence" and "PRÉSENCE" both match

@@ -75,17 +75,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 		setTitle("");
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.app_name, R.string.app_name);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 		
-        callsNumber = (TextView)findViewById(R.id.calls_number);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        callsNumber = findViewById(R.id.calls_number);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         
 		// ctx must be set before the log file step below, since createToast and Utils.addLog use
@@ -96,10 +96,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		// The handler is created on the main thread, so every message it handles, and every view
 		// change it makes, runs there.
 		myHandler = new MyHandler();
-		assistanceCallListView = (ListView) findViewById(R.id.assistanceCallListView);
-		emergencyCallListView = (ListView) findViewById(R.id.emergencyCallListView);
-		normalCallListView = (ListView) findViewById(R.id.normalCallListView);
-		presenceCallListView = (ListView) findViewById(R.id.presenceCallListView);
+		assistanceCallListView = findViewById(R.id.assistanceCallListView);
+		emergencyCallListView = findViewById(R.id.emergencyCallListView);
+		normalCallListView = findViewById(R.id.normalCallListView);
+		presenceCallListView = findViewById(R.id.presenceCallListView);
 		
 		assistanceCallListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 	@Override
 	public void onBackPressed() {
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		if (drawer.isDrawerOpen(GravityCompat.START)) {
 			drawer.closeDrawer(GravityCompat.START);
 		}
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			// may be handled before this assignment.
 			status = menu.findItem(R.id.image_connection_state);
 			
-			chronometer = (Chronometer) findViewById(R.id.chronometer);
+			chronometer = findViewById(R.id.chronometer);
 		    	
 		    // attach listener to our chronometer to handle when we should
 		    // update the background according to elapsed time
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         
         return true;
@@ -627,8 +627,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			            @Override
 						public View getView(int position, View convertView, ViewGroup parent) {
 			                View view = super.getView(position, convertView, parent);
-			                TextView title = (TextView) view.findViewById(android.R.id.text1);
-							TextView subtitle = (TextView) view.findViewById(android.R.id.text2);
+			                TextView title = view.findViewById(android.R.id.text1);
+							TextView subtitle = view.findViewById(android.R.id.text2);
 							String message = arrayList.get(position).getMessage();
 							// The text is shown with accents removed and in upper case, the same
 							// form that is matched below.
