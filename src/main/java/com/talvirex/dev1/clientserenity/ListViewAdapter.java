@@ -67,13 +67,6 @@ public class ListViewAdapter extends ArrayAdapter<String> {
         } catch (Exception e) {
             // On any failure the error is logged and null is returned.
             Utils.addLog(e, this.ctx);
-
-            try {
-                return null;
-            } catch (Exception e1) {
-                Utils.addLog(e1, this.ctx);
-
-            }
         }
         return null;
     }

@@ -276,8 +276,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		// Handle action bar item clicks here. The action bar will
 		// automatically handle clicks on the Home/Up button, so long
 		// as you specify a parent activity in AndroidManifest.xml.
-		int id = item.getItemId();
-
 		return super.onOptionsItemSelected(item);
 	}
 	
@@ -391,7 +389,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		
 		boolean result = true;
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		long index = info.id;
 		int position = info.position;
 		
 		 
