@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		try{
 			// The log file lives in the app's private files directory and is created once; later
 			// starts reuse it.
-			file = new File(getFilesDir(),"SerenityClient.txt");
+			file = new File(getFilesDir(), Utils.logFilename);
 			if(!file.exists()){
 				boolean result = file.createNewFile();
 				if(!result) {
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 						if (callList.get(index).getServiceOwner()==i) {
 							Utils.addLog("Action " + action + " Index " + String.valueOf(index), ctx);
 							Task task = new Task();
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							
 								// get() waits only for doInBackground, which just echoes the two
 								// arguments; the list change happens later in onPostExecute on the
