@@ -167,12 +167,12 @@ public class ClientThread implements Runnable {
 
                         int radioCode = Integer.valueOf(parameters[0]);
                         String callType = parameters[1];
-                        String textToDiplay = parameters[2];
+                        String textToDisplay = parameters[2];
                         String serviceType = parameters[3];
 
                         Utils.addLog("Service type : " + serviceType, ctx);
 
-                        Call newCall = new Call(Integer.valueOf(serviceType), radioCode, Integer.valueOf(callType), textToDiplay, dateTimeNow);
+                        Call newCall = new Call(Integer.valueOf(serviceType), radioCode, Integer.valueOf(callType), textToDisplay, dateTimeNow);
                         MainActivity.callList.add(newCall);
                         MainActivity.updateView("1", MainActivity.callList.size() - 1);
 
@@ -202,12 +202,12 @@ public class ClientThread implements Runnable {
 
                         int radioCode = Integer.valueOf(parameters[0]);
                         String serviceType = parameters[1];
-                        String textToDiplay = "Présence " + parameters[2];
+                        String textToDisplay = "Présence " + parameters[2];
                         String callType = "0";
 
                         Utils.addLog(serviceType, ctx);
 
-                        Call newCall = new Call(Integer.valueOf(serviceType), radioCode, Integer.valueOf(callType), textToDiplay, dateTimeNow);
+                        Call newCall = new Call(Integer.valueOf(serviceType), radioCode, Integer.valueOf(callType), textToDisplay, dateTimeNow);
                         MainActivity.callList.add(newCall);
                         MainActivity.updateView("1", (MainActivity.callList.size() - 1));
 

@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	
 	protected static String[] updateView(String action, int index) {
 
-		String[] test = null;
+		String[] result = null;
 		try {
 			int size = navigationView.getMenu().getItem(0).getSubMenu().size();
 			Utils.addLog("Nombre de services " + String.valueOf(size), ctx);
@@ -455,9 +455,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 								// arguments; the list change happens later in onPostExecute on the
 								// main thread, so the lists are not yet updated when this method
 								// returns.
-								test = task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, action, String.valueOf(index)).get();								
+								result = task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, action, String.valueOf(index)).get();								
 							} else {
-								test = task.execute(action, String.valueOf(index)).get();
+								result = task.execute(action, String.valueOf(index)).get();
 									
 							}
 							if (!action.equals("3")) {
@@ -478,9 +478,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 		catch (Exception e) {
 			Utils.addLog(e, ctx);
-			test = null;
+			result = null;
 		}
-		return test;
+		return result;
 	}
 	
 	/**
@@ -835,17 +835,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		
 		protected String[] doInBackground(String... cmd) {
 
-			String[] test = null;
+			String[] result = null;
 			try {
 				// This needs two arguments; with fewer, the exception is logged and null is
 				// returned, and onPostExecute then does nothing but cancel.
-				test = new String[] {cmd[0],cmd[1]};
+				result = new String[] {cmd[0],cmd[1]};
 			}
 			catch (Exception e) {
 				Utils.addLog(e, ctx);
-				test = null;
+				result = null;
 			}
-			return test;
+			return result;
 		}
 		
 		protected void onProgressUpdate(Integer... progress) {
