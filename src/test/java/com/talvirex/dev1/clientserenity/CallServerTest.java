@@ -49,7 +49,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The app against a server socket that the test opens on this machine: the frames it sends, and
- * the jobs on the calls they bring.
+ * what the app does with the calls they bring.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallServerTest {
